@@ -63,6 +63,7 @@ public class PluginAldeliaAds implements AdUnitObserver, PluginListener {
         // map filled here.
         createAdUnits(json);
         createPlacements(json);
+        AldeLia.addListener(this);
 
         dumpAdUnitsInfo();
     }

@@ -1,0 +1,7 @@
+package com.aldelia.plugin;
+
+public class IapItem {
+    public String name;
+    public String productId;
+    public int type;
+}

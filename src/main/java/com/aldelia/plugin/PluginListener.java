@@ -1,0 +1,20 @@
+package com.aldelia.plugin;
+
+import android.content.Intent;
+
+public interface PluginListener {
+
+    void onStart();
+
+    void onStop();
+
+    void onPause();
+
+    void onResume();
+
+    void onDestroy();
+
+    boolean onBackPressed();
+
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+}
