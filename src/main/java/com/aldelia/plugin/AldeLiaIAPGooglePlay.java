@@ -216,7 +216,7 @@ public class AldeLiaIAPGooglePlay implements InterfaceIAP, PluginListener {
                 AldeliaLog.e(TAG, "Error purchasing: " + result);
                 // 1: user canceled
                 if (1 == result.getResponse()
-                		|| -1005 == result.getResponse()
+                		|| IabHelper.IABHELPER_USER_CANCELLED == result.getResponse()
                 		) {
                 	onPurchaseCancel(result.getMessage());
                 } else {
@@ -290,8 +290,7 @@ public class AldeLiaIAPGooglePlay implements InterfaceIAP, PluginListener {
 	};
 
 	protected void consumePurchase(String orderId) {
-		Purchase p;
-		p = mInventory.getPurchaseByOrderId(orderId);
+		Purchase p = mInventory.getPurchaseByOrderId(orderId);
 		consumeProductIf(p, mConsumeFinishedListener, false);
 	}
 	
@@ -457,12 +456,11 @@ public class AldeLiaIAPGooglePlay implements InterfaceIAP, PluginListener {
 
 		mCurrItem = productId;
 		mCurrItemType = type;
-		final String pid = productId;
         AldeLia.runOnMainThread(new Runnable() {
             @Override
             public void run() {
             	try {
-            		mHelper.launchPurchaseFlow(getActivity(), pid, RC_REQUEST, mPurchaseFinishedListener);
+            		mHelper.launchPurchaseFlow(getActivity(), productId, RC_REQUEST, mPurchaseFinishedListener);
             	} catch (IllegalStateException e) {
             		AldeliaLog.e(TAG, "Purchase flow state exception. Please retry in a few seconds.");
     				mHelper.flagEndAsync();
