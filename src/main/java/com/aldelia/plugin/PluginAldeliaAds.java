@@ -174,12 +174,8 @@ public class PluginAldeliaAds implements AdUnitObserver, PluginListener {
         AdUnit unit = null;
         try {
             Class<?> provider_class = Class.forName(provider_class_name);
-            Constructor<?> c = provider_class.getDeclaredConstructor(new Class[]{
-                    Context.class
-            });
-            unit = (AdUnit)c.newInstance(new Object[]{
-                    _context
-            });
+            Constructor<?> c = provider_class.getDeclaredConstructor(Context.class);
+            unit = (AdUnit)c.newInstance(_context);
         }
         catch (Exception x) {
         }
@@ -351,7 +347,7 @@ public class PluginAldeliaAds implements AdUnitObserver, PluginListener {
     public void onPlayAdResult(final String adUnitIdentifier, final String zone_id, final AdActionType action, final Object extras) {
         AldeliaLog.d(TAG, "PluginAldeliaAds onAdAction: unit:'" + adUnitIdentifier + "'" + " zone:'" + zone_id + "'"
                 + " action:'" + action.toString() + "'"
-                + " extras:'" + (extras != null ? true : false) + "'");
+                + " extras:'" + (extras != null) + "'");
 
         AldeLia.executeInBackground(new Runnable() {
             @Override
